@@ -269,10 +269,10 @@ public class AddDescriptorDialog extends JDialog {
             MDUtilities mdu = new MDUtilities(conh, tableName);
             gt = mdu.getThreadForAddingDescriptor(shortTypes[descType],
                     descriptorName, filePath, pr);
-            gt.start();
-            // Set after start, so the loop below also runs if the thread has not yet flagged
-            // itself as running.
+            // Set before start, so the loop below runs until the thread clears the flag, even when
+            // the thread ends before the loop is reached.
             gt.isRunning = true;
+            gt.start();
 
             int count;
             // Busy-polls the generator counter until the thread clears isRunning or the user
