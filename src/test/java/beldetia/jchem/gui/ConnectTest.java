@@ -1,10 +1,9 @@
-package beldetia.jchem;
+package beldetia.jchem.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import beldetia.jchem.gui.JChemFrame;
 
 import java.awt.Window;
 import java.sql.Connection;

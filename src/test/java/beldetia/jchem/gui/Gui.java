@@ -1,6 +1,6 @@
-package beldetia.jchem;
+package beldetia.jchem.gui;
 
-import beldetia.jchem.gui.JChemFrame;
+import beldetia.jchem.JChemManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -168,6 +168,7 @@ public final class Gui {
     /** Chooses a menu item, in submenus too. */
     public static void menu(String text) throws Exception {
         JChemFrame f = frame();
+        waitUntil(() -> f.activeThread == null || !f.activeThread.isAlive(), "the last job to end");
         for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++) {
             JMenuItem item = item(f.getJMenuBar().getMenu(i), text);
             if (item != null) {
