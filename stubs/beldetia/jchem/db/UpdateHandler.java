@@ -123,10 +123,36 @@ public class UpdateHandler implements TableTypeConstants {
         return columns;
     }
 
-    /** The canonical SMILES, for a reaction the reaction SMILES. */
+    /**
+     * The canonical SMILES with stereo, for a reaction the canonical reaction SMILES. CDK's own
+     * canonical stereo SMILES needs InChI, so the atoms are put in the canonical order of the
+     * SMILES without stereo and then written with stereo in that order.
+     */
     static String smiles(Molecule mol) throws CDKException {
-        SmilesGenerator sg = new SmilesGenerator(SmiFlavor.Absolute | SmiFlavor.UseAromaticSymbols);
-        return mol.isReaction() ? sg.create(mol.getReaction()) : sg.create(mol.getAtomContainer());
+        SmilesGenerator canonical = new SmilesGenerator(SmiFlavor.Canonical | SmiFlavor.UseAromaticSymbols);
+        if (mol.isReaction()) {
+            return canonical.create(mol.getReaction());
+        }
+        IAtomContainer copy;
+        try {
+            copy = mol.getAtomContainer().clone();
+        } catch (CloneNotSupportedException e) {
+            throw new CDKException("Cannot copy the structure", e);
+        }
+        int[] order = new int[copy.getAtomCount()];
+        canonical.create(copy, order);
+        IAtom[] atoms = new IAtom[order.length];
+        for (int i = 0; i < order.length; i++) {
+            atoms[order[i]] = copy.getAtom(i);
+        }
+        copy.setAtoms(atoms);
+        List<IBond> bonds = new ArrayList<>();
+        copy.bonds().forEach(bonds::add);
+        IAtomContainer ordered = copy;
+        bonds.sort(java.util.Comparator.comparingInt((IBond b) -> Math.min(ordered.indexOf(b.getBegin()), ordered.indexOf(b.getEnd())))
+                .thenComparingInt(b -> Math.max(ordered.indexOf(b.getBegin()), ordered.indexOf(b.getEnd()))));
+        copy.setBonds(bonds.toArray(new IBond[0]));
+        return new SmilesGenerator(SmiFlavor.Stereo | SmiFlavor.UseAromaticSymbols).create(copy);
     }
 
     /**
