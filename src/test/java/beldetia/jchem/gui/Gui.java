@@ -16,7 +16,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -61,9 +60,22 @@ public final class Gui {
         return frame;
     }
 
-    public static void waitUntil(BooleanSupplier condition, String what) throws InterruptedException {
+    /** A condition that is false while it throws. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void waitUntil(Condition condition, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what + "; showing: " + showing());
             }
@@ -121,6 +133,9 @@ public final class Gui {
         for (Component child : c.getComponents()) {
             if (child instanceof JOptionPane && ((JOptionPane) child).getMessage() != null) {
                 sb.append(((JOptionPane) child).getMessage()).append('\n');
+            }
+            if (child instanceof javax.swing.JEditorPane) {
+                sb.append(((javax.swing.JEditorPane) child).getText()).append('\n');
             }
             if (child instanceof javax.swing.JLabel) {
                 sb.append(((javax.swing.JLabel) child).getText()).append('\n');
