@@ -171,13 +171,17 @@ public final class Gui {
         return null;
     }
 
-    /** Presses the button with the text later on the event thread, as a user's click. */
-    public static void click(Container root, String text) {
+    /**
+     * Presses the button with the text on the event thread, as a user's click, and waits until
+     * the event thread has handled it or shows the modal dialog that it opened.
+     */
+    public static void click(Container root, String text) throws Exception {
         AbstractButton b = button(root, text);
         if (b == null) {
             throw new AssertionError("No button " + text + " in " + texts(root));
         }
         SwingUtilities.invokeLater(b::doClick);
+        onEdt(() -> { });
     }
 
     /** Chooses a menu item, in submenus too. */
@@ -188,6 +192,7 @@ public final class Gui {
             JMenuItem item = item(f.getJMenuBar().getMenu(i), text);
             if (item != null) {
                 SwingUtilities.invokeLater(item::doClick);
+                onEdt(() -> { });
                 return;
             }
         }
