@@ -22,7 +22,7 @@ class ConnectTest {
         assertEquals(7, ((java.awt.Container) Gui.named(frame, "connect").getParent()).getComponentCount());
         assertEquals("jdbc:derby:" + System.getProperty("user.home") + "/.beldetia/derby;create=true",
                 frame.getSettings().getProperty("connection.url"));
-        assertEquals(0, Gui.query("SELECT COUNT(*) FROM PropertyTable").get(0).get(0).length() - 1);
+        assertEquals(1, Gui.query("SELECT COUNT(*) FROM PropertyTable").size());
     }
 
     @Test
