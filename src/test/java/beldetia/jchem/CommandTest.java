@@ -50,10 +50,9 @@ class CommandTest {
     void importReadsTheFileWithItsDataFieldsConnectedByName() throws Exception {
         assertEquals(0, run("create", "cmdimport"));
         Gui.frame().getConnection().createStatement().execute("ALTER TABLE cmdimport ADD NAME VARCHAR(20)");
-        Path sdf = Path.of("target/files/cmd.sdf");
         String mol = "\n  test\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n"
                 + "    0.0000    0.0000    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\nM  END\n";
-        Files.writeString(sdf, mol + "> <NAME>\nammonia\n\n$$$$\n" + mol + "> <NAME>\nagain\n\n$$$$\n");
+        Path sdf = Gui.file("cmd.sdf", mol + "> <NAME>\nammonia\n\n$$$$\n" + mol + "> <NAME>\nagain\n\n$$$$").toPath();
         assertEquals(0, run("import", "cmdimport", sdf.toString()));
         assertEquals("Imported: 2; Skipped as duplicates: 0; Failed: 0", out);
         assertEquals(List.of(List.of("N", "ammonia"), List.of("N", "again")),
