@@ -44,16 +44,11 @@ public class Exporter implements Runnable {
     public void run() {
         parent.getJMenuBar().setEnabled(false);
         try {
-            TransferDialogData tdd = TransferDialogData.getFromSettings(settings, 1);
-            tdd.tables = new DatabaseProperties(conh, false).getStructureTableNames();
-            TransferDialog d = new TransferDialog(parent, 1);
-            d.setData(tdd);
-            d.setVisible(true);
-            tdd = d.getData();
+            TransferDialogData tdd = TransferDialog.show(parent, 1, settings,
+                    new DatabaseProperties(conh, false).getStructureTableNames());
             if (tdd == null) {
                 return;
             }
-            tdd.save(settings);
             int count = exportStructures(conh, tdd);
             MessageDialog.showMessage(parent, count + " structures exported to " + tdd.fileName);
         } catch (SQLException ex) {

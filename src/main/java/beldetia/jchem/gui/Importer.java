@@ -49,16 +49,11 @@ public class Importer implements Runnable {
     public void run() {
         parent.getJMenuBar().setEnabled(false);
         try {
-            TransferDialogData tdd = TransferDialogData.getFromSettings(settings, 0);
-            tdd.tables = new DatabaseProperties(conh, false).getStructureTableNames();
-            TransferDialog d = new TransferDialog(parent, 0);
-            d.setData(tdd);
-            d.setVisible(true);
-            tdd = d.getData();
+            TransferDialogData tdd = TransferDialog.show(parent, 0, settings,
+                    new DatabaseProperties(conh, false).getStructureTableNames());
             if (tdd == null) {
                 return;
             }
-            tdd.save(settings);
             TableInfo fields = new TableInfo(conh, tdd.selectedTable);
             Set<String> fileFields = readFieldNames(file(tdd), tdd.numberOfRecords);
             JTable table = new JTable(connectByName(fields, fileFields));

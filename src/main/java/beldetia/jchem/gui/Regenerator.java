@@ -31,16 +31,10 @@ public class Regenerator implements Runnable {
         parent.getJMenuBar().setEnabled(false);
         try {
             DatabaseProperties props = new DatabaseProperties(conh, false);
-            TransferDialogData tdd = TransferDialogData.getFromSettings(settings, 3);
-            tdd.tables = props.getStructureTableNames();
-            TransferDialog d = new TransferDialog(parent, 3);
-            d.setData(tdd);
-            d.setVisible(true);
-            tdd = d.getData();
+            TransferDialogData tdd = TransferDialog.show(parent, 3, settings, props.getStructureTableNames());
             if (tdd == null) {
                 return;
             }
-            tdd.save(settings);
             boolean structure = Boolean.TRUE.equals(tdd.regenerationOptions.get(0));
             boolean chemTerms = Boolean.TRUE.equals(tdd.regenerationOptions.get(1));
             List<String> tables = tdd.regenerateAll ? tdd.tables : List.of(tdd.selectedTable);

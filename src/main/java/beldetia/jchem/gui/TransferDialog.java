@@ -11,6 +11,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -230,6 +232,23 @@ public class TransferDialog extends JDialog {
         this.ok = ok;
         setVisible(false);
         dispose();
+    }
+
+    /**
+     * Shows the dialog of the type over the tables, filled from the settings; confirmed data is
+     * saved back to them. Null when the dialog was cancelled.
+     */
+    static TransferDialogData show(JFrame parent, int type, Properties settings, Vector<String> tables) {
+        TransferDialogData tdd = TransferDialogData.getFromSettings(settings, type);
+        tdd.tables = tables;
+        TransferDialog d = new TransferDialog(parent, type);
+        d.setData(tdd);
+        d.setVisible(true);
+        tdd = d.getData();
+        if (tdd != null) {
+            tdd.save(settings);
+        }
+        return tdd;
     }
 
     /** The data as edited, or null when the dialog was cancelled. */

@@ -50,6 +50,18 @@ class CreateTableTest {
         }
     }
 
+    /** Opens the standardizer configuration editor with the button and chooses dearomatizing there. */
+    static void dearomatizing(Window owner, String button) throws Exception {
+        Gui.click(owner, button);
+        Window editor = Gui.window("Standardizer configuration");
+        Gui.onEdt(() -> {
+            ((JCheckBox) Gui.named(editor, "aromatize")).setSelected(false);
+            ((JCheckBox) Gui.named(editor, "dearomatize")).setSelected(true);
+        });
+        Gui.click(editor, "OK");
+        Gui.waitUntil(() -> !editor.isShowing(), "editor closed");
+    }
+
     /** Creates a table through File > Create table; the steps fill the two dialogs. */
     static void create(String name, Step options, Step sql) throws Exception {
         Gui.menu("Create table");
@@ -108,14 +120,7 @@ class CreateTableTest {
             });
             Gui.click(Gui.message("Number of extra fingerpint columns to be used : 1"), "OK");
             Gui.waitUntil(structuralKeys::isSelected, "structural keys");
-            Gui.click(dialog, "Edit...");
-            Window editor = Gui.window("Standardizer configuration");
-            Gui.onEdt(() -> {
-                ((JCheckBox) Gui.named(editor, "aromatize")).setSelected(false);
-                ((JCheckBox) Gui.named(editor, "dearomatize")).setSelected(true);
-            });
-            Gui.click(editor, "OK");
-            Gui.waitUntil(() -> !editor.isShowing(), "editor closed");
+            dearomatizing(dialog, "Edit...");
         }, sql -> {
             Gui.setText(sql, "sqlTextArea", Gui.<javax.swing.JTextArea>named(sql, "sqlTextArea").getText()
                     .replaceAll("\\)$", ", mw DOUBLE)"));

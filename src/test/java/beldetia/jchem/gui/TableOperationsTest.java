@@ -78,14 +78,7 @@ class TableOperationsTest {
     void tableOptionsRecalculateTheTableWhenTheStandardizationChanges() throws Exception {
         filled("options");
         Window dialog = tableOptions("options");
-        Gui.click(dialog, "Custom");
-        Window editor = Gui.window("Standardizer configuration");
-        Gui.onEdt(() -> {
-            ((JCheckBox) Gui.named(editor, "aromatize")).setSelected(false);
-            ((JCheckBox) Gui.named(editor, "dearomatize")).setSelected(true);
-        });
-        Gui.click(editor, "OK");
-        Gui.waitUntil(() -> !editor.isShowing(), "editor closed");
+        CreateTableTest.dearomatizing(dialog, "Custom");
         Gui.onEdt(() -> ((JCheckBox) Gui.named(dialog, "absoluteStereoCheckBox")).doClick());
         Gui.click(dialog, "OK");
         Window confirm = Gui.message("Number of tables affected: 1");
