@@ -112,12 +112,7 @@ class CreateTableTest {
             JCheckBox structuralKeys = all(dialog, JCheckBox.class).stream()
                     .filter(b -> b.getText().equals("Structural keys")).findFirst().get();
             Gui.click(dialog, "Structural keys");
-            Window open = Gui.window("Open");
-            JFileChooser chooser = all(open, JFileChooser.class).get(0);
-            Gui.onEdt(() -> {
-                chooser.setSelectedFile(keys);
-                chooser.approveSelection();
-            });
+            choose(Gui.window("Open"), keys);
             Gui.click(Gui.message("Number of extra fingerpint columns to be used : 1"), "OK");
             Gui.waitUntil(structuralKeys::isSelected, "structural keys");
             dearomatizing(dialog, "Edit...");
@@ -143,6 +138,45 @@ class CreateTableTest {
         assertTrue(options.get("standardizerConfig").contains("dearomatize"));
         assertTrue(!options.get("standardizerConfig").contains("\"aromatize"));
         assertEquals("mass()", options.get("ct.MW"));
+    }
+
+    @Test
+    void theStandardizerEditorSavesLoadsAndCancels() throws Exception {
+        Gui.frame();
+        File saved = new File("target/files/standardizer.xml");
+        saved.delete();
+        create("editorcfg", dialog -> {
+            Gui.click(dialog, "Edit...");
+            Window editor = Gui.window("Standardizer configuration");
+            Gui.onEdt(() -> ((JCheckBox) Gui.named(editor, "clearStereo")).setSelected(true));
+            Gui.click(editor, "Save");
+            choose(Gui.window("Save Standardizer configuration"), saved);
+            Gui.waitUntil(() -> java.nio.file.Files.readString(saved.toPath()).contains("clearStereo"), "saved file");
+            Gui.onEdt(() -> editor.dispatchEvent(new java.awt.event.WindowEvent(editor, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+            Gui.waitUntil(() -> !editor.isShowing(), "editor closed");
+            assertTrue(((JRadioButton) Gui.named(dialog, "customStandardizationRadioButton")).isSelected());
+
+            Gui.click(dialog, "Edit...");
+            Window second = Gui.window("Standardizer configuration");
+            assertTrue(((JCheckBox) Gui.named(second, "clearStereo")).isSelected());
+            Gui.onEdt(() -> ((JCheckBox) Gui.named(second, "clearStereo")).setSelected(false));
+            Gui.click(second, "Load");
+            choose(Gui.window("Open Standardizer configuration file"), saved);
+            Gui.waitUntil(() -> ((JCheckBox) Gui.named(second, "clearStereo")).isSelected(), "loaded file");
+            Gui.onEdt(() -> ((JCheckBox) Gui.named(second, "aromatize")).setSelected(false));
+            Gui.click(second, "Cancel");
+        }, sql -> { });
+        Gui.click(Gui.message("Table editorcfg is created successfully"), "OK");
+        String config = registration("editorcfg").get("standardizerConfig");
+        assertTrue(config.contains("clearStereo") && config.contains("\"aromatize\""), config);
+    }
+
+    static void choose(Window chooserDialog, File file) throws Exception {
+        JFileChooser chooser = all(chooserDialog, JFileChooser.class).get(0);
+        Gui.onEdt(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
     }
 
     @Test

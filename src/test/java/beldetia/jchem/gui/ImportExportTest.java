@@ -46,8 +46,11 @@ class ImportExportTest {
             Gui.onEdt(button::doClick);
             CreateTableTest.check(dialog, "Filter out duplicate structures", duplicates);
             CreateTableTest.check(dialog, "Duplicate search uses tautomers", tautomers);
-        }, sql -> Gui.setText(sql, "sqlTextArea", Gui.<javax.swing.JTextArea>named(sql, "sqlTextArea").getText()
-                .replaceAll("\\)$", ", name VARCHAR(100), activity DOUBLE)")));
+        }, sql -> {
+            Gui.setText(sql, "sqlTextArea", Gui.<javax.swing.JTextArea>named(sql, "sqlTextArea").getText()
+                    .replaceAll("\\)$", ", name VARCHAR(100), activity DOUBLE, heavy DOUBLE)"));
+            Gui.setText(sql, "chemTermTextArea", "heavy=heavyAtomCount()");
+        });
         Gui.click(Gui.message("Table " + name + " is created successfully"), "OK");
     }
 
@@ -96,13 +99,13 @@ class ImportExportTest {
         String message = importFile("sdfmols", sdf("mols.sdf", "CCO", "c1ccccc1O", "CC(=O)O", "OCC"), true, true);
         assertTrue(message.contains("Imported: 3\nSkipped as duplicates: 1\nFailed: 0"), message);
         List<List<String>> rows = Gui.query("SELECT cd_smiles, cd_formula, cd_sortable_formula, cd_molweight, cd_hash,"
-                + " cd_timestamp, cd_fp1, name, activity FROM sdfmols ORDER BY cd_id");
+                + " cd_timestamp, cd_fp1, name, activity, heavy FROM sdfmols ORDER BY cd_id");
         assertEquals(List.of("OCC", "C2H6O", "C00002H00006O00001"), rows.get(0).subList(0, 3));
         assertEquals(46.07, Double.parseDouble(rows.get(0).get(3)), 0.01);
         assertEquals(Integer.toString("OCC".hashCode()), rows.get(0).get(4));
         assertTrue(rows.get(0).get(5) != null);
         assertNotEquals("0", rows.get(0).get(6));
-        assertEquals(List.of("mol0", "0.5"), rows.get(0).subList(7, 9));
+        assertEquals(List.of("mol0", "0.5", "3.0"), rows.get(0).subList(7, 10));
         assertEquals(List.of("Oc1ccccc1", "C6H6O"), rows.get(1).subList(0, 2));
         assertEquals(List.of("mol2", "2.5"), rows.get(2).subList(7, 9));
     }

@@ -50,8 +50,8 @@ class ModifyTest {
         Gui.click(Gui.message("Column has been added successfully."), "OK");
         assertTrue(CreateTableTest.columns("ctcolumns").containsKey("note"));
         JTable table = CreateTableTest.all(modify, JTable.class).get(0);
-        Gui.waitUntil(() -> table.getRowCount() == 4, "custom columns listed");
-        Gui.onEdt(() -> table.setRowSelectionInterval(3, 3));
+        Gui.waitUntil(() -> table.getRowCount() == 5, "custom columns listed");
+        Gui.onEdt(() -> table.setRowSelectionInterval(4, 4));
         Gui.click(modify, "Delete selected columns");
         Gui.click(Gui.message("Columns have been removed successfully."), "OK");
         Gui.waitUntil(() -> !CreateTableTest.columns("ctcolumns").containsKey("note"), "note dropped");
@@ -157,6 +157,8 @@ class ModifyTest {
         assertTrue(CreateTableTest.columns("descriptors_md_logp").isEmpty());
         assertEquals("HDon", CreateTableTest.registration("descriptors").get("md.hdon.type"));
         done(modify);
+        Gui.click(TableOperationsTest.delete("descriptors", true, ""), "Yes");
+        Gui.waitUntil(() -> CreateTableTest.columns("descriptors_md_hdon").isEmpty(), "descriptor values dropped");
     }
 
     @Test
