@@ -31,7 +31,9 @@ public class MolExporter {
             return;
         }
         String source = mol.getSource();
-        if (source.contains("M  END")) {
+        if (source.startsWith("$RXN")) {
+            out.write(source.endsWith("\n") ? source : source + "\n");
+        } else if (source.contains("M  END")) {
             out.write(source.substring(0, source.indexOf("M  END")) + "M  END\n");
         } else {
             StringWriter block = new StringWriter();

@@ -21,7 +21,7 @@ public class DBUtil {
 
     /** Adds a nullable column; the type is taken as the user gave it. */
     public static void addColumn(Connection con, String table, String column, String type) throws SQLException {
-        execute(con, "ALTER TABLE [T] ADD " + "[C] " + type, table, column);
+        execute(con, "ALTER TABLE [T] ADD [C] " + type, table, column);
     }
 
     public static void addIndex(Connection con, String table, String column) throws SQLException {

@@ -308,6 +308,9 @@ public class UpdateHandler implements TableTypeConstants {
      */
     private boolean recalculate(boolean structure, List<String> ctColumns, ProgressWriter pw) throws SQLException {
         List<String> columns = structure ? derivedColumns() : ctColumns;
+        if (columns.isEmpty()) {
+            return true;
+        }
         Map<Integer, String> rows = new LinkedHashMap<>();
         try (PreparedStatement ps = con.prepareStatement(sql("SELECT cd_id, cd_structure FROM [T]"));
                 ResultSet rs = ps.executeQuery()) {
