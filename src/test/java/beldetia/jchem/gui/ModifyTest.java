@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -26,12 +29,13 @@ class ModifyTest {
         return dialog;
     }
 
-    static void addColumn(Window modify, String name, String type, String expression) throws Exception {
+    static void addColumn(Window modify, String name, String type, String expression, boolean index) throws Exception {
         Gui.click(modify, "Add column");
         Window dialog = Gui.window("Add column");
         Gui.setText(dialog, "NameTextField", name);
         Gui.onEdt(() -> ((JComboBox<?>) Gui.named(dialog, "FieldTypeComboBox")).setSelectedItem(type));
         Gui.setText(dialog, "CtTextPane", expression);
+        Gui.onEdt(() -> ((javax.swing.JCheckBox) Gui.named(dialog, "AddIndexCheckbox")).setSelected(index));
         Gui.click(dialog, "OK");
     }
 
@@ -44,9 +48,9 @@ class ModifyTest {
     void aMassColumnIsCalculatedOnDoneAndAPlainColumnIsAddedAndDeleted() throws Exception {
         TableOperationsTest.filled("ctcolumns");
         Window modify = modify("ctcolumns");
-        addColumn(modify, "mw", "DOUBLE", "mass()");
+        addColumn(modify, "mw", "DOUBLE", "mass()", true);
         Gui.click(Gui.message("Column has been added successfully."), "OK");
-        addColumn(modify, "note", "VARCHAR(20)", "");
+        addColumn(modify, "note", "VARCHAR(20)", "", false);
         Gui.click(Gui.message("Column has been added successfully."), "OK");
         assertTrue(CreateTableTest.columns("ctcolumns").containsKey("note"));
         JTable table = CreateTableTest.all(modify, JTable.class).get(0);
@@ -63,13 +67,20 @@ class ModifyTest {
             assertEquals(Double.parseDouble(row.get(1)), Double.parseDouble(row.get(0)), 1e-6);
         }
         assertEquals("mass()", CreateTableTest.registration("ctcolumns").get("ct.MW"));
+        try (java.sql.ResultSet rs = Gui.frame().getConnection().getMetaData().getIndexInfo(null, null, "CTCOLUMNS", false, false)) {
+            boolean indexed = false;
+            while (rs.next()) {
+                indexed |= "MW".equals(rs.getString("COLUMN_NAME"));
+            }
+            assertTrue(indexed);
+        }
     }
 
     @Test
     void wrongColumnsAreRefusedAsWritten() throws Exception {
         TableOperationsTest.filled("wrongcolumns");
         Window modify = modify("wrongcolumns");
-        addColumn(modify, "", "DOUBLE", "");
+        addColumn(modify, "", "DOUBLE", "", false);
         Gui.click(Gui.message("Column name is empty"), "OK");
         Window dialog = Gui.window("Add column");
         Gui.setText(dialog, "NameTextField", "CD_MINE");
@@ -89,12 +100,24 @@ class ModifyTest {
         done(modify);
     }
 
+    /** A connection that tells only its database product name. */
+    static Connection named(String product) {
+        DatabaseMetaData md = (DatabaseMetaData) Proxy.newProxyInstance(ModifyTest.class.getClassLoader(),
+                new Class<?>[] { DatabaseMetaData.class }, (proxy, method, args) -> product);
+        return (Connection) Proxy.newProxyInstance(ModifyTest.class.getClassLoader(),
+                new Class<?>[] { Connection.class }, (proxy, method, args) -> md);
+    }
+
     @Test
     void typeVariantsFollowTheDatabase() throws Exception {
-        java.sql.Connection con = Gui.frame().getConnection();
-        assertEquals(List.of("DECIMAL", "DECIMAL(10)", "DECIMAL(10,2)"), AddColumnDialog.SQLDataType.getNewTexts(con, "decimal"));
-        assertEquals(List.of("CHAR", "CHAR(10)"), AddColumnDialog.SQLDataType.getNewTexts(con, "CHAR"));
-        assertEquals(List.of(), AddColumnDialog.SQLDataType.getNewTexts(con, "DOUBLE"));
+        Connection derby = Gui.frame().getConnection();
+        assertEquals(List.of("DECIMAL", "DECIMAL(10)", "DECIMAL(10,2)"), AddColumnDialog.SQLDataType.getNewTexts(derby, "decimal"));
+        assertEquals(List.of("CHAR", "CHAR(10)"), AddColumnDialog.SQLDataType.getNewTexts(derby, "CHAR"));
+        assertEquals(List.of(), AddColumnDialog.SQLDataType.getNewTexts(derby, "DOUBLE"));
+        assertEquals(List.of("BIGINT", "BIGINT(20)"), AddColumnDialog.SQLDataType.getNewTexts(named("MariaDB"), "bigint"));
+        assertEquals(List.of("TIME", "TIME(5)"), AddColumnDialog.SQLDataType.getNewTexts(named("PostgreSQL"), "time"));
+        assertEquals(List.of("FLOAT", "FLOAT(5)"), AddColumnDialog.SQLDataType.getNewTexts(named("Oracle"), "FLOAT"));
+        assertEquals(List.of("CHAR", "CHAR(10)"), AddColumnDialog.SQLDataType.getNewTexts(named("Oracle"), "CHAR"));
     }
 
     static void selectNode(Window modify, String label) throws Exception {
