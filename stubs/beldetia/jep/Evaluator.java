@@ -4,7 +4,6 @@ package beldetia.jep;
 
 import beldetia.descriptors.MDGeneratorException;
 import beldetia.jchem.db.MDUtilities;
-import beldetia.jep.context.MolContext;
 import beldetia.nfunk.jep.ParseException;
 
 import java.util.Stack;
