@@ -153,8 +153,8 @@ class CreateTableTest {
             choose(Gui.window("Save Standardizer configuration"), saved);
             Gui.waitUntil(() -> java.nio.file.Files.readString(saved.toPath()).contains("clearStereo"), "saved file");
             Gui.onEdt(() -> editor.dispatchEvent(new java.awt.event.WindowEvent(editor, java.awt.event.WindowEvent.WINDOW_CLOSING)));
-            Gui.waitUntil(() -> !editor.isShowing(), "editor closed");
-            assertTrue(((JRadioButton) Gui.named(dialog, "customStandardizationRadioButton")).isSelected());
+            Gui.waitUntil(() -> ((JRadioButton) Gui.named(dialog, "customStandardizationRadioButton")).isSelected(),
+                    "custom standardization chosen");
 
             Gui.click(dialog, "Edit...");
             Window second = Gui.window("Standardizer configuration");
