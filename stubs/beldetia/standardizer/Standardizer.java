@@ -22,6 +22,10 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 public class Standardizer {
 
+    /** The aromaticity model of the aromatize action, shared with whatever must match its output. */
+    public static final Aromaticity AROMATICITY = new Aromaticity(ElectronDonation.daylight(),
+            Cycles.or(Cycles.all(), Cycles.all(6)));
+
     private final StandardizerConfiguration configuration;
 
     public Standardizer(InputStream in) {
@@ -94,7 +98,7 @@ public class Standardizer {
                 }
                 break;
             default:
-                new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(mol);
+                AROMATICITY.apply(mol);
             }
         }
         return mol;

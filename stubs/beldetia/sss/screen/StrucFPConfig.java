@@ -4,6 +4,7 @@ package beldetia.sss.screen;
 
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.standardizer.Standardizer;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
@@ -13,9 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.ElectronDonation;
-import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.SmartsPattern;
@@ -43,8 +41,7 @@ public class StrucFPConfig {
                 try (MolImporter importer = new MolImporter(new StringReader(text), !text.contains("M  END"))) {
                     Molecule mol;
                     while ((mol = importer.read()) != null) {
-                        new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)))
-                                .apply(mol.getAtomContainer());
+                        Standardizer.AROMATICITY.apply(mol.getAtomContainer());
                         add(sg.create(mol.getAtomContainer()));
                     }
                 }
