@@ -35,7 +35,7 @@ public class SettingsHandler {
 
     public void save() throws IOException {
         try (OutputStream out = new FileOutputStream(file)) {
-            settings.store(out, "JChem Manager settings");
+            settings.store(out, "Structure table manager settings");
         }
     }
 

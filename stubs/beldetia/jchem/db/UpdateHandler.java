@@ -355,8 +355,8 @@ public class UpdateHandler implements TableTypeConstants {
     /** Deletes the rows that the WHERE clause (" WHERE ..." or "") selects, with their descriptor values. */
     public static void deleteRows(ConnectionHandler conh, String table, String where) throws SQLException {
         Connection con = conh.getConnection();
-        try (PreparedStatement ps = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con,
-                "DELETE FROM [T]" + where, table)) {
+        try (PreparedStatement ps = con.prepareStatement(
+                SqlInjectionSafe.INSTANCE.makeSqlSafe(con, "DELETE FROM [T]", Map.of("T", table)) + where)) {
             ps.executeUpdate();
         }
         for (String descriptor : new DatabaseProperties(conh, false).getMolecularDescriptors(table)) {

@@ -36,7 +36,7 @@ public class OptionsHandler {
             panel.add(typeComboBox);
             if (JOptionPane.showConfirmDialog(parent, panel, "Options", JOptionPane.OK_CANCEL_OPTION,
                     JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
-                options.setStructureColumnType(((String) typeComboBox.getSelectedItem()).trim());
+                options.setStructureColumnType(typeComboBox.getEditor().getItem().toString().trim());
                 options.save(conh);
             }
         } catch (SQLException e) {

@@ -255,14 +255,16 @@ class CreateTableTest {
         Gui.frame();
         Gui.menu("Options");
         Window options = Gui.window("Options");
-        Gui.onEdt(() -> ((JComboBox<?>) Gui.named(options, "structureColumnTypeComboBox")).setSelectedItem("LONG VARCHAR"));
+        Gui.onEdt(() -> ((JTextField) ((JComboBox<?>) Gui.named(options, "structureColumnTypeComboBox")).getEditor()
+                .getEditorComponent()).setText("LONG VARCHAR"));
         Gui.click(options, "OK");
         create("longtext", d -> { }, sql -> { });
         Gui.click(Gui.message("Table longtext is created successfully"), "OK");
         assertEquals("LONG VARCHAR", columns("longtext").get("cd_structure"));
         Gui.menu("Options");
         Window back = Gui.window("Options");
-        Gui.onEdt(() -> ((JComboBox<?>) Gui.named(back, "structureColumnTypeComboBox")).setSelectedItem("CLOB"));
+        Gui.onEdt(() -> ((JTextField) ((JComboBox<?>) Gui.named(back, "structureColumnTypeComboBox")).getEditor()
+                .getEditorComponent()).setText("CLOB"));
         Gui.click(back, "OK");
     }
 }

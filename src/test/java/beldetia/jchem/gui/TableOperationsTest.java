@@ -48,7 +48,7 @@ class TableOperationsTest {
         Gui.click(confirm, "No");
         Gui.waitUntil(() -> !confirm.isShowing(), "closed");
         assertEquals(3, Gui.query("SELECT cd_id FROM deleting").size());
-        Gui.click(delete("deleting", false, "cd_molweight > 90"), "Yes");
+        Gui.click(delete("deleting", false, "cd_molweight > 90 OR cd_formula = '[none]'"), "Yes");
         Gui.waitUntil(() -> querySize("deleting") == 1, "one row left");
         assertEquals(Set.of("OCC"), ImportExportTest.smiles("deleting"));
         Window all = delete("deleting", false, "");
