@@ -25,6 +25,8 @@ public class SettingsHandler {
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
                 settings.load(in);
+            } catch (IllegalArgumentException e) {
+                throw new IOException(file + ": " + e.getMessage(), e);
             }
         }
     }

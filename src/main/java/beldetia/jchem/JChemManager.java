@@ -45,7 +45,9 @@ public class JChemManager {
                 System.err.println("Warning: Couldn't set Look and Feel: " + lf);
                 System.err.println("Restoring system look and feel.");
                 lf = UIManager.getSystemLookAndFeelClassName();
-                properties.put("gui.lookAndFeel.className", lf);
+                if (properties != null) {
+                    properties.put("gui.lookAndFeel.className", lf);
+                }
                 try {
                     UIManager.setLookAndFeel(lf);
                 } catch (Exception e1) {

@@ -101,4 +101,17 @@ class CommandTest {
         assertEquals(1, run("create", "cmdmistakes"));
         assertTrue(err.startsWith("Error: "));
     }
+
+    @Test
+    void aCorruptSettingsFileIsReportedAtStart() throws Exception {
+        Path home = Path.of("target/corrupt-home").toAbsolutePath();
+        Files.createDirectories(home.resolve(".beldetia"));
+        Files.writeString(home.resolve(".beldetia/manager.properties"), "gui.lookAndFeel.className=\\u00zz\n");
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), JChemManager.class.getName(),
+                "drop", "t").redirectErrorStream(true).start();
+        String output = new String(start.getInputStream().readAllBytes());
+        assertEquals(1, start.waitFor());
+        assertTrue(output.lines().anyMatch(line -> line.startsWith("Error: ") && line.contains("Malformed")), output);
+    }
 }

@@ -235,10 +235,10 @@ public class AddDescriptorDialog extends JDialog {
     private void addDescriptor() {
         Component comp = JChemFrame.getComponentByName(this, "NameTextField");
         String descName = ((JTextField) comp).getText();
-        // Validation errors are thrown on the worker thread and are not caught here, so the dialog
-        // stays open and no message is shown to the user.
+        // Validation errors are shown, and the dialog stays open.
         if (descName.equals("")) {
-            throw new IllegalArgumentException("Descriptor name is empty");
+            MessageDialog.showMessage(this, "Descriptor name is empty");
+            return;
         }
 
         comp = JChemFrame.getComponentByName(this, "DescTypeComboBox");
@@ -249,7 +249,8 @@ public class AddDescriptorDialog extends JDialog {
         comp = JChemFrame.getComponentByName(this, "FileNameTextField");
         String filePath = ((JTextField) comp).getText();
         if (filePath.equals("")) {
-            throw new IllegalArgumentException("Descriptor file is not given");
+            MessageDialog.showMessage(this, "Descriptor file is not given");
+            return;
         }
 
         // Set before generation so the finally block can clear it; callers see null unless

@@ -87,6 +87,9 @@ public class JChemFrame extends JFrame implements Observer {
             settingsHandler = new SettingsHandler(ConnectionParameters
                             .getDefaultDerbySettings());
         } catch (final java.io.IOException e) {
+            // Nothing works without the settings, so the error is shown and the program ends.
+            MessageDialog.showErrorMessage(this, e);
+            System.exit(1);
         }
     }
 

@@ -165,10 +165,10 @@ class ModifyDialog extends JDialog {
             String tableName1 = (String)tableComboBox.getSelectedItem();
             try {
                 // The add-column dialog is shown before the refresh; the pane is rebuilt even when
-                // opening that dialog fails.
+                // opening that dialog fails, after the error is shown.
                 new AddColumnDialog(parent, conh, tableName1).setVisible(true);
             } catch (SQLException e) {
-                e.printStackTrace();
+                MessageDialog.showSQLMessage(parent, e);
             }
             refreshPane(tableName1);
         });
@@ -418,7 +418,7 @@ class ModifyDialog extends JDialog {
                     if (newNodeName != null) newNodeName = MDCONFIG_PREFIX + newNodeName;
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                MessageDialog.showErrorMessage(frame, e);
             }
             
             // A null name means the sub-dialog was closed without adding anything, so the tree is

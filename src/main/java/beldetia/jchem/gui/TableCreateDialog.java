@@ -369,8 +369,8 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     jPanel1.add(absoluteStereoCheckBox, gc);
 
     structuralKeysCheckBox = new JCheckBox("Structural keys", false);
-    // Any exception other than IOException raised while loading keys is only printed here, and the
-    // checkbox keeps its new state.
+    // A key file that cannot be read is reported inside; any other exception is only printed
+    // here, and the checkbox keeps its new state.
     structuralKeysCheckBox.addActionListener(event-> {
       try { structuralFingerprintCheckBoxActionPerformed(); }
       catch (Exception e) { e.printStackTrace(); }
@@ -549,8 +549,9 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
           // Both "sma" and "smarts" extensions make the file be read as SMARTS queries; every
           // other extension is read as ordinary structures.
           boolean structuralKeySmartsMode = extension.startsWith("sma");
-          sc.readMolecules(new FileInputStream(structureFile), 
-                           structuralKeySmartsMode);
+          try (FileInputStream in = new FileInputStream(structureFile)) {
+            sc.readMolecules(in, structuralKeySmartsMode);
+          }
           int count = sc.getNumberOfKeys();
           int integers = sc.getNumberOfIntegersNeeded();
           MessageDialog.showMessage(
@@ -561,7 +562,7 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
           // half-filled config.
           structuralKeyConfig = sc;
         }
-        catch (IOException e) {          
+        catch (IOException | RuntimeException e) {
           e.printStackTrace();
           MessageDialog.showMessage(this, "Error while reading custom" +
                                           " structural key structures from" +

@@ -71,9 +71,8 @@ public class TableOptionsSetter implements Runnable {
 			}
 			
 			msg += "\n\n Continue ?";
-			// Only an explicit No aborts; closing the confirm dialog returns CLOSED_OPTION and
-			// still applies the changes.
-			if (JOptionPane.showConfirmDialog(parent, msg, "", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+			// Only an explicit Yes applies the changes; No or closing the confirm dialog aborts.
+			if (JOptionPane.showConfirmDialog(parent, msg, "", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 				return;
 			}
 			applyChanges(conh, tdd, parent, changedTables, tablesToRegenerate);

@@ -152,6 +152,9 @@ class CreateTableTest {
             Gui.click(editor, "Save");
             choose(Gui.window("Save Standardizer configuration"), saved);
             Gui.waitUntil(() -> java.nio.file.Files.readString(saved.toPath()).contains("clearStereo"), "saved file");
+            Gui.click(editor, "Save");
+            choose(Gui.window("Save Standardizer configuration"), new File(saved, "inside-a-file.xml"));
+            Gui.click(Gui.message("java.io.FileNotFoundException"), "OK");
             Gui.onEdt(() -> editor.dispatchEvent(new java.awt.event.WindowEvent(editor, java.awt.event.WindowEvent.WINDOW_CLOSING)));
             Gui.waitUntil(() -> ((JRadioButton) Gui.named(dialog, "customStandardizationRadioButton")).isSelected(),
                     "custom standardization chosen");

@@ -148,7 +148,15 @@ class ModifyTest {
         TableOperationsTest.filled("descriptors");
         File xml = Gui.file("descriptor.xml", "<descriptor/>");
         Window modify = modify("descriptors");
-        addDescriptor(modify, "hdon", 6, xml);
+        addDescriptor(modify, "", 6, xml);
+        Gui.click(Gui.message("Descriptor name is empty"), "OK");
+        Window dialog = Gui.window("Add molecular descriptor");
+        Gui.setText(dialog, "NameTextField", "hdon");
+        Gui.onEdt(() -> ((JTextField) Gui.named(dialog, "FileNameTextField")).setText(""));
+        Gui.click(dialog, "Add");
+        Gui.click(Gui.message("Descriptor file is not given"), "OK");
+        Gui.onEdt(() -> ((JTextField) Gui.named(dialog, "FileNameTextField")).setText(xml.getPath()));
+        Gui.click(dialog, "Add");
         Gui.click(Gui.message("Molecular Descriptor has been generated successfully."), "OK");
         addDescriptor(modify, "logp", 9, xml);
         Gui.click(Gui.message("Molecular Descriptor has been generated successfully."), "OK");

@@ -68,7 +68,7 @@ public class UpdateMessageReporter extends MessageReporter implements UpdateMess
             names.append("<ul>");
             for (int x = 0; x < oldTables.length; ++x) {
                 names.append("<li>").append(oldTables[x]).append("</li>");
-                if (x == 19) {
+                if (x == 19 && oldTables.length > 20) {
                     // limit list length
                     names.append("<li>... too many objects to display ...</li>");
                     break;

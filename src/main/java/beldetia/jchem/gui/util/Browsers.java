@@ -4,6 +4,7 @@ import beldetia.jchem.gui.MessageDialog;
 
 import java.awt.Desktop;
 import java.net.URI;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -15,8 +16,10 @@ public class Browsers {
 		try {
 			if (Desktop.isDesktopSupported()) {
 				// Browsing runs on a separate thread so a slow browser launch does not block the
-				// calling thread; a new executor is created on every call.
-				Executors.newSingleThreadExecutor().submit(() -> {
+				// calling thread; a new executor is created on every call and shut down once its
+				// task is done.
+				ExecutorService executor = Executors.newSingleThreadExecutor();
+				executor.submit(() -> {
 					try {
 						Desktop.getDesktop().browse(new URI(uri));
 					} catch (Exception e1) {
@@ -25,6 +28,7 @@ public class Browsers {
 						e1.printStackTrace();
 					}
 				});
+				executor.shutdown();
 			} else {
 				MessageDialog.showMessage(null, "Failed to open system browser.");
 			}

@@ -1,5 +1,6 @@
 package beldetia.jchem.gui.standardization.controller;
 
+import beldetia.jchem.gui.MessageDialog;
 import beldetia.jchem.gui.standardization.model.StandardizationConfigEditorModel;
 import beldetia.jchem.gui.standardization.view.StandardizationConfigEditorView;
 import beldetia.standardizer.Standardizer;
@@ -58,7 +59,7 @@ public final class ExportConfigurationAction extends AbstractAction {
                 model.setConfigElements(
                     new Standardizer(new ByteArrayInputStream(output.toByteArray())).getConfiguration());
             } catch (IOException e1) {
-                // write errors are ignored
+                MessageDialog.showErrorMessage(panel, e1);
             }
         }
     }

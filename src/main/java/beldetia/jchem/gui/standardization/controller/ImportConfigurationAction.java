@@ -1,5 +1,6 @@
 package beldetia.jchem.gui.standardization.controller;
 
+import beldetia.jchem.gui.MessageDialog;
 import beldetia.jchem.gui.standardization.view.StandardizationConfigEditorView;
 
 import com.beldetia.alchemist.configbuilder.ui.ConfigBuilderPanel;
@@ -45,7 +46,7 @@ public final class ImportConfigurationAction extends AbstractAction {
         ConfigBuilderPanel panel = view.getConfigBuilderPanel();
         fc.setDialogTitle("Open Standardizer configuration file");
         if (fc.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION) {
-            // Any failure, including an unreadable file or invalid content, is swallowed, and the
+            // Any failure, including an unreadable file or invalid content, is shown, and the
             // panel keeps whatever state loading left it in.
             try {
                 File selectedFile = fc.getSelectedFile();
@@ -54,7 +55,7 @@ public final class ImportConfigurationAction extends AbstractAction {
                     panel.loadConfiguration(fileInputStream);
                 }
             } catch (Exception ex) {
-                // load errors are ignored
+                MessageDialog.showErrorMessage(panel, ex);
             }
         }
     }
