@@ -104,7 +104,7 @@ public class JChemManager {
             try {
                 // init builds the frame on the event thread and returns only once it is done, so
                 // connect below always finds mainWindow set.
-                javax.swing.SwingUtilities.invokeAndWait(manager::init);
+                SwingUtilities.invokeAndWait(manager::init);
                 manager.connect();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -421,18 +421,13 @@ class AddColumnDialog extends JDialog {
 
         // check Chemical Terms expression
         if (!ctExpression.equals("")) {
-            try {
-                final Evaluator evaluator = new Evaluator();
-                final ChemJEP<MolContext> chemJEP =
-                        evaluator.compile(ctExpression, MolContext.class);
-                final MolContext molContext = new MolContext();
+            final Evaluator evaluator = new Evaluator();
+            final ChemJEP<MolContext> chemJEP =
+                    evaluator.compile(ctExpression, MolContext.class);
+            final MolContext molContext = new MolContext();
 
-                molContext.setMolecule(MolImporter.importMol("CCN"));
-                chemJEP.evaluate(molContext);
-            } catch (ParseException e) {
-
-                throw e;
-            }
+            molContext.setMolecule(MolImporter.importMol("CCN"));
+            chemJEP.evaluate(molContext);
         }
         // The type string is passed as selected or typed in the combo box.
         DBUtil.addColumn(conh.getConnection(), tableName, columnName, columnType);

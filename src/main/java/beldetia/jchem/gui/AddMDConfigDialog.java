@@ -89,10 +89,6 @@ public class AddMDConfigDialog extends JDialog {
         gc.gridwidth =  1;
         gc.anchor = GridBagConstraints.WEST;
         
-        gc.insets = new Insets(5,5,5,5);
-        
-        
-        // Replaces the insets set just above before any component uses them.
         gc.insets = new Insets(20,10,5,5);
         JLabel confNameLabel = new JLabel("Configuration Name:");
         addConfigPanel.add(confNameLabel, gc);

@@ -547,15 +547,13 @@ public class JChemFrame extends JFrame implements Observer {
      * tells the dialog whether no connection exists yet.
      */
     public void connect() {
-        final JFrame owner = this;
-        final Observer observer = this;
         final ConnectionParameters conp = new ConnectionParameters(
                         settingsHandler.getSettings());
         SwingUtilities.invokeLater(() -> {
             setEnabled(false);
-            final ConnectionPresenter presenter = new ConnectionPresenter(owner,
+            final ConnectionPresenter presenter = new ConnectionPresenter(this,
                             conp, conh == null);
-            presenter.setUp(observer);
+            presenter.setUp(this);
         });
     }
 

@@ -20,8 +20,7 @@ public class MessageDialog {
                         JOptionPane.INFORMATION_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION,
                         null, options);
         pane.setWantsInput(false);
-        final String title = "";
-        JFrame frame = new JFrame(title);
+        JFrame frame = new JFrame("");
         frame.getContentPane().add(pane);
         frame.pack();
         frame.setVisible(true);
@@ -54,9 +53,8 @@ public class MessageDialog {
         final StringBuilder msg = new StringBuilder("SQL warning\n");
         // Walks the getNextException chain and adds one block per exception.
         while (ex != null) {
-            final String s = ex.getMessage();
             msg.append("SQLState: " + ex.getSQLState() + "\n");
-            msg.append("Message:  " + s + "\n");
+            msg.append("Message:  " + ex.getMessage() + "\n");
             msg.append("Vendor:   " + ex.getErrorCode() + "\n");
             ex = ex.getNextException();
             msg.append("\n");

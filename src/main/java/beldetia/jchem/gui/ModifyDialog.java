@@ -495,7 +495,7 @@ class ModifyDialog extends JDialog {
         }
         String[] names = new String[ret.size()];
         for (int i=0;i<names.length;++i) {
-            names[i] = (String)ret.get(i);
+            names[i] = ret.get(i);
         }
         return names;
     }
@@ -511,7 +511,7 @@ class ModifyDialog extends JDialog {
         if (columns.size() > 0) {
             Iterator<String> iterator = columns.iterator();
             while (iterator.hasNext()) {
-                String columnName = (String)iterator.next();
+                String columnName = iterator.next();
                 // The Chemical Terms definition is deleted before the column is dropped, so no
                 // definition is left pointing at a missing column.
                 if (dbProps.getChemTermForColumn(tableName, columnName) != null) {
@@ -523,7 +523,7 @@ class ModifyDialog extends JDialog {
                 // doneAction does not offer to generate a column that no longer exists.
                 if (AddColumnDialog.ctColumns.containsKey(tableName) &&
                         AddColumnDialog.ctColumns.get(tableName).contains(columnName.toLowerCase())) {
-                    ArrayList<String> newColumns = (ArrayList<String>)AddColumnDialog.ctColumns.get(tableName);
+                    ArrayList<String> newColumns = AddColumnDialog.ctColumns.get(tableName);
                     newColumns.remove(columnName.toLowerCase());
                     if (newColumns.isEmpty()) {
                         AddColumnDialog.ctColumns.remove(tableName);
@@ -567,11 +567,11 @@ class ModifyDialog extends JDialog {
                     "Do you want to generate them?\n\n");
                     Iterator<String> tables = AddColumnDialog.ctColumns.keySet().iterator();
                     while (tables.hasNext()) {
-                        String tableName = (String)tables.next();
+                        String tableName = tables.next();
                         text.append(tableName.toUpperCase() + ":\n");
-                        Iterator<String> columns = ((ArrayList<String>)AddColumnDialog.ctColumns.get(tableName)).iterator();
+                        Iterator<String> columns = AddColumnDialog.ctColumns.get(tableName).iterator();
                         while (columns.hasNext())
-                            text.append("    ").append((String)columns.next()).append("\n");
+                            text.append("    ").append(columns.next()).append("\n");
                     }
                     
                     // The dialog is closed whatever the answer, and it is closed before
@@ -591,7 +591,7 @@ class ModifyDialog extends JDialog {
                             // The copy is needed because entries are removed from ctColumns inside
                             // the loop; iterating ctColumns itself would throw a
                             // ConcurrentModificationException on the next step.
-                            set.putAll(AddColumnDialog.ctColumns);  // iterate over a copy, entries are removed from ctColumns below
+                            set.putAll(AddColumnDialog.ctColumns);
 
                             Iterator<String> tables1 = set.keySet().iterator();
                             while (tables1.hasNext()) {
@@ -599,7 +599,7 @@ class ModifyDialog extends JDialog {
                                 pr.reset();
                                 pr.setText("Counting new Chemical Terms of " + tableName + "...\n");
                                 if (!UpdateHandler.recalculateCTColumns(conh, tableName,
-                                        (String[])AddColumnDialog.ctColumns.get(tableName).toArray(new String[AddColumnDialog.ctColumns.get(tableName).size()]), pr))
+                                        AddColumnDialog.ctColumns.get(tableName).toArray(new String[AddColumnDialog.ctColumns.get(tableName).size()]), pr))
                                     success = false;
                                 if (pr != null && pr.isCanceled()) {
                                     if (success)

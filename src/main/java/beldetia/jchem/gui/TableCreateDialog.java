@@ -644,11 +644,11 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
       // The bit and bond lists hold plain integers, so parsing the selected text gives the chosen
       // value directly.
       data.setFpNumberOfOnes(
-                          ((Integer.parseInt(
-                          (String) numberOfOnesComboBox.getSelectedItem()))));
+                          Integer.parseInt(
+                          (String) numberOfOnesComboBox.getSelectedItem()));
       data.setFpNumberOfBonds(
-                          ((Integer.parseInt(
-                          (String) numberOfEdgesComboBox.getSelectedItem()))));
+                          Integer.parseInt(
+                          (String) numberOfEdgesComboBox.getSelectedItem()));
       data.setStandardizerConfig(stChooser.getConfig());
       data.setAbsoluteStereo(absoluteStereoCheckBox.isSelected());
       data.setStructuralKeyConfig(structuralKeyConfig);

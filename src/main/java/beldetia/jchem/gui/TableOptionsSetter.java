@@ -106,10 +106,10 @@ public class TableOptionsSetter implements Runnable {
 				changed = true;
 				needsRegeneration = true;
 			}
-			if ((oldSettings.getDuplicateFiltering(table) != newSettings.getDuplicateFiltering(table))) {
+			if (oldSettings.getDuplicateFiltering(table) != newSettings.getDuplicateFiltering(table)) {
 				changed = true;
 			}
-			if ((oldSettings.getTautomerDuplicateFiltering(table) != newSettings.getTautomerDuplicateFiltering(table))) {
+			if (oldSettings.getTautomerDuplicateFiltering(table) != newSettings.getTautomerDuplicateFiltering(table)) {
 				changed = true;
 				needsRegeneration = true;
 			}
@@ -239,8 +239,7 @@ public class TableOptionsSetter implements Runnable {
 			ts.absoluteStereo = TableInfo.isAbsoluteStereo(conh, tableName);
 			DatabaseProperties dbProp = new DatabaseProperties(conh,false);
 			ts.tautomerDuplicateFiltering = dbProp.isTautomerDuplicateFilteringEnabled(tableName);
-			boolean dfOption = dbProp.isDuplicateFilteringOption(tableName);
-			ts.duplicateFiltering = dfOption;
+			ts.duplicateFiltering = dbProp.isDuplicateFilteringOption(tableName);
 			ts.stdConfig = TableInfo.getStandardizerConfig( conh, tableName);
 			tableSettings.addTable(tableName, ts);
 		}
