@@ -39,8 +39,8 @@ import javax.swing.UnsupportedLookAndFeelException;
  */
 public class JChemFrame extends JFrame implements Observer {
 
-    private javax.swing.JToolBar jToolBar1;
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JToolBar toolBar;
+    private javax.swing.JPanel buttonPanel;
     private javax.swing.JButton connectButton;
     private javax.swing.JButton createTableButton;
     private javax.swing.JButton importButton;
@@ -48,8 +48,8 @@ public class JChemFrame extends JFrame implements Observer {
     private javax.swing.JButton modifyButton;
     private javax.swing.JButton deleteButton;
     private javax.swing.JButton optionsButton;
-    private javax.swing.JMenuBar jMenuBar1;
-    private javax.swing.JMenu jMenu1;
+    private javax.swing.JMenuBar menuBar;
+    private javax.swing.JMenu fileMenu;
     private javax.swing.JMenu helpMenu;
     private javax.swing.JMenuItem connectMenuItem;
     private javax.swing.JMenuItem createTableMenuItem;
@@ -125,36 +125,36 @@ public class JChemFrame extends JFrame implements Observer {
 
         getContentPane().setLayout(new BorderLayout());
 
-        jMenuBar1 = new javax.swing.JMenuBar();
-        jMenu1 = new javax.swing.JMenu();
-        jMenu1.setText("File");
+        menuBar = new javax.swing.JMenuBar();
+        fileMenu = new javax.swing.JMenu();
+        fileMenu.setText("File");
         connectMenuItem = new javax.swing.JMenuItem();
         connectMenuItem.setText("Connect");
         connectMenuItem.addActionListener(evt -> {
             connectMenuItemActionPerformed();
         });
-        jMenu1.add(connectMenuItem);
+        fileMenu.add(connectMenuItem);
 
         createTableMenuItem = new javax.swing.JMenuItem();
         createTableMenuItem.setText("Create table");
         createTableMenuItem.addActionListener(evt -> {
             createTableMenuItemActionPerformed();
         });
-        jMenu1.add(createTableMenuItem);
+        fileMenu.add(createTableMenuItem);
 
         importMenuItem = new javax.swing.JMenuItem();
         importMenuItem.setText("Import");
         importMenuItem.addActionListener(evt -> {
             importMenuItemActionPerformed();
         });
-        jMenu1.add(importMenuItem);
+        fileMenu.add(importMenuItem);
 
         exportMenuItem = new javax.swing.JMenuItem();
         exportMenuItem.setText("Export");
         exportMenuItem.addActionListener(evt -> {
             exportMenuItemActionPerformed();
         });
-        jMenu1.add(exportMenuItem);
+        fileMenu.add(exportMenuItem);
 
         modifyMenuItem = new javax.swing.JMenuItem();
         modifyMenuItem.setText("Modify");
@@ -167,32 +167,32 @@ public class JChemFrame extends JFrame implements Observer {
                 MessageDialog.showMessage(getParent(), e.getMessage());
             }
         });
-        jMenu1.add(modifyMenuItem);
+        fileMenu.add(modifyMenuItem);
 
         deleteMenuItem = new javax.swing.JMenuItem();
         deleteMenuItem.setText("Delete");
         deleteMenuItem.addActionListener(evt -> {
             deleteMenuItemActionPerformed();
         });
-        jMenu1.add(deleteMenuItem);
+        fileMenu.add(deleteMenuItem);
 
         tableOptionsMenuItem = new JMenuItem();
         tableOptionsMenuItem.setText("Table Options");
         tableOptionsMenuItem.addActionListener(e -> tableOptionsMenuItemActionPerformed());
-        jMenu1.add(tableOptionsMenuItem);
+        fileMenu.add(tableOptionsMenuItem);
 
         optionsMenuItem = new javax.swing.JMenuItem();
         optionsMenuItem.setText("Options");
         optionsMenuItem.addActionListener(evt -> {
             optionsMenuItemActionPerformed();
         });
-        jMenu1.add(optionsMenuItem);
+        fileMenu.add(optionsMenuItem);
 
-        jMenu1.addSeparator();
+        fileMenu.addSeparator();
 
         appearanceMenu = new JMenu();
         appearanceMenu.setText("Appearance");
-        jMenu1.add(appearanceMenu);
+        fileMenu.add(appearanceMenu);
 
         // Each installed look and feel is applied for a moment by validLookAndFeel, and only those
         // that load get an item. The item name holds the class name, which
@@ -215,25 +215,25 @@ public class JChemFrame extends JFrame implements Observer {
         // Marks the item for the look and feel currently in use.
         setLFButtons(bg);
 
-        jMenu1.addSeparator();
+        fileMenu.addSeparator();
 
         regenerateMenuItem = new javax.swing.JMenuItem();
         regenerateMenuItem.setText("Recalculate");
         regenerateMenuItem.addActionListener(evt -> {
             regenerateMenuItemActionPerformed();
         });
-        jMenu1.add(regenerateMenuItem);
+        fileMenu.add(regenerateMenuItem);
 
-        jMenu1.addSeparator();
+        fileMenu.addSeparator();
 
         exitMenuItem = new javax.swing.JMenuItem();
         exitMenuItem.setText("Exit");
         exitMenuItem.addActionListener(evt -> {
             exitMenuItemActionPerformed();
         });
-        jMenu1.add(exitMenuItem);
+        fileMenu.add(exitMenuItem);
 
-        jMenuBar1.add(jMenu1);
+        menuBar.add(fileMenu);
 
         this.helpMenu = new javax.swing.JMenu();
         this.helpMenu.setText("Help");
@@ -255,16 +255,16 @@ public class JChemFrame extends JFrame implements Observer {
         });
         this.helpMenu.add(jchemAboutMenuItem);
 
-        this.jMenuBar1.add(helpMenu);
+        this.menuBar.add(helpMenu);
 
-        setJMenuBar(jMenuBar1);
+        setJMenuBar(menuBar);
 
-        jToolBar1 = new javax.swing.JToolBar();
-        jToolBar1.setFloatable(false);
-        jToolBar1.setLayout(new BoxLayout(jToolBar1, BoxLayout.X_AXIS));
+        toolBar = new javax.swing.JToolBar();
+        toolBar.setFloatable(false);
+        toolBar.setLayout(new BoxLayout(toolBar, BoxLayout.X_AXIS));
 
-        jPanel1 = new javax.swing.JPanel();
-        jPanel1.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
+        buttonPanel = new javax.swing.JPanel();
+        buttonPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
 
         connectButton = new javax.swing.JButton();
         // Buttons are named so getComponentByName can find them. The icon images must be on the
@@ -276,7 +276,7 @@ public class JChemFrame extends JFrame implements Observer {
         connectButton.addActionListener(evt -> {
             connectButtonActionPerformed();
         });
-        jPanel1.add(connectButton);
+        buttonPanel.add(connectButton);
 
         createTableButton = new javax.swing.JButton();
         createTableButton.setName("createTable");
@@ -286,7 +286,7 @@ public class JChemFrame extends JFrame implements Observer {
         createTableButton.addActionListener(evt -> {
             createTableButtonActionPerformed();
         });
-        jPanel1.add(createTableButton);
+        buttonPanel.add(createTableButton);
 
         importButton = new javax.swing.JButton();
         importButton.setName("import");
@@ -296,7 +296,7 @@ public class JChemFrame extends JFrame implements Observer {
         importButton.addActionListener(evt -> {
             importButtonActionPerformed();
         });
-        jPanel1.add(importButton);
+        buttonPanel.add(importButton);
 
         exportButton = new javax.swing.JButton();
         exportButton.setName("export");
@@ -306,7 +306,7 @@ public class JChemFrame extends JFrame implements Observer {
         exportButton.addActionListener(evt -> {
             exportButtonActionPerformed();
         });
-        jPanel1.add(exportButton);
+        buttonPanel.add(exportButton);
 
         modifyButton = new javax.swing.JButton();
         modifyButton.setName("modify");
@@ -321,7 +321,7 @@ public class JChemFrame extends JFrame implements Observer {
                 MessageDialog.showMessage(getParent(), e.getMessage());
             }
         });
-        jPanel1.add(modifyButton);
+        buttonPanel.add(modifyButton);
 
         deleteButton = new javax.swing.JButton();
         deleteButton.setName("delete");
@@ -331,7 +331,7 @@ public class JChemFrame extends JFrame implements Observer {
         deleteButton.addActionListener(evt -> {
             deleteButtonActionPerformed();
         });
-        jPanel1.add(deleteButton);
+        buttonPanel.add(deleteButton);
 
         optionsButton = new javax.swing.JButton();
         optionsButton.setName("options");
@@ -341,11 +341,11 @@ public class JChemFrame extends JFrame implements Observer {
         optionsButton.addActionListener(evt -> {
             optionsButtonActionPerformed();
         });
-        jPanel1.add(optionsButton);
+        buttonPanel.add(optionsButton);
 
-        jToolBar1.add(jPanel1);
+        toolBar.add(buttonPanel);
 
-        getContentPane().add(jToolBar1, BorderLayout.NORTH);
+        getContentPane().add(toolBar, BorderLayout.NORTH);
     }
 
     /**

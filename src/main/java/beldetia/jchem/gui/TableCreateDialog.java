@@ -130,24 +130,24 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     };
 
   private JPanel buttonPanel;
-  private JPanel jPanel1;
-  private java.awt.Panel panel2;
-  private java.awt.Panel panel1;
-  private java.awt.Panel panel3;
+  private JPanel optionsPanel;
+  private java.awt.Panel eastPanel;
+  private java.awt.Panel westPanel;
+  private java.awt.Panel northPanel;
   private JButton okButton;
   private JButton cancelButton;
-  private JLabel jLabel2;
+  private JLabel tableNameLabel;
   private JTextField tableNameTextField;
-  private JLabel jLabel5;
-  private JLabel jLabel7;
+  private JLabel expertFeaturesLabel;
+  private JLabel fingerprintLengthLabel;
   private JComboBox<String> numberOfIntsComboBox;
-  private JLabel jLabel3;
-  private JLabel jLabel4;
+  private JLabel bytesLabel;
+  private JLabel bitsLabel;
   private JComboBox<String> numberOfOnesComboBox;
-  private JLabel jLabel1;
+  private JLabel patternLengthLabel;
   private JComboBox<String> numberOfEdgesComboBox;
-  private JLabel jLabel6;
-  private JLabel jLabel8;
+  private JLabel bondsLabel;
+  private JLabel tableTypeLabel;
   private JCheckBox structuralKeysCheckBox;
   private JCheckBox absoluteStereoCheckBox;
   private JCheckBox tautomerDuplicateCheckCheckBox;
@@ -251,16 +251,16 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     buttonPanel.add(cancelButton);
     getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
-    jPanel1 = new JPanel();
-    jPanel1.setLayout(new GridBagLayout());
+    optionsPanel = new JPanel();
+    optionsPanel.setLayout(new GridBagLayout());
     GridBagConstraints gc = new GridBagConstraints();
     
-    jLabel2 = new JLabel();
-    jLabel2.setText("Name of new table: ");
+    tableNameLabel = new JLabel();
+    tableNameLabel.setText("Name of new table: ");
     gc.gridwidth = 1;
     gc.fill = GridBagConstraints.BOTH;
     gc.anchor = GridBagConstraints.EAST;
-    jPanel1.add(jLabel2, gc);
+    optionsPanel.add(tableNameLabel, gc);
     
     tableNameTextField = new JTextField();
     // Removing the drop target keeps dragged content from being dropped into the name field.
@@ -271,7 +271,7 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
       evt -> tableNameTextFieldActionPerformed());
     gc.fill = GridBagConstraints.BOTH;
     gc.anchor = GridBagConstraints.WEST;
-    jPanel1.add(tableNameTextField, gc);
+    optionsPanel.add(tableNameTextField, gc);
     
     JSeparator sep = new JSeparator();
     sep.setMinimumSize(new Dimension(1, 1));
@@ -280,23 +280,23 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     gc.fill = GridBagConstraints.HORIZONTAL;
     gc.insets = new Insets(10, 0, 5, 0);
     gc.gridy = 2;
-    jPanel1.add(sep, gc);
+    optionsPanel.add(sep, gc);
     
-    jLabel5 = new JLabel();
-    jLabel5.setText("Expert features");
+    expertFeaturesLabel = new JLabel();
+    expertFeaturesLabel.setText("Expert features");
     gc = new GridBagConstraints();
     gc.gridwidth = GridBagConstraints.REMAINDER;
     gc.anchor = GridBagConstraints.WEST;
-    jPanel1.add(jLabel5, gc);
+    optionsPanel.add(expertFeaturesLabel, gc);
     gc = new GridBagConstraints();
-    jPanel1.add(Box.createRigidArea(new java.awt.Dimension(40, 0)), gc);
+    optionsPanel.add(Box.createRigidArea(new java.awt.Dimension(40, 0)), gc);
     
-    jLabel7 = new JLabel();
-    jLabel7.setText("Fingerprint length: ");
+    fingerprintLengthLabel = new JLabel();
+    fingerprintLengthLabel.setText("Fingerprint length: ");
     gc = new GridBagConstraints();
     gc.fill = GridBagConstraints.BOTH;
     gc.anchor = GridBagConstraints.WEST;
-    jPanel1.add(jLabel7, gc);
+    optionsPanel.add(fingerprintLengthLabel, gc);
     
     numberOfIntsComboBox = new JComboBox<>();
     numberOfIntsComboBox.setPreferredSize(new java.awt.Dimension(60, 20));
@@ -306,23 +306,23 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     gc = new GridBagConstraints();
     gc.fill = GridBagConstraints.BOTH;
     gc.anchor = GridBagConstraints.WEST;
-    jPanel1.add(numberOfIntsComboBox, gc);
+    optionsPanel.add(numberOfIntsComboBox, gc);
     
-    jLabel3 = new JLabel();
-    jLabel3.setText(" X 4 bytes");
+    bytesLabel = new JLabel();
+    bytesLabel.setText(" X 4 bytes");
     gc = new GridBagConstraints();
     gc.gridwidth = GridBagConstraints.REMAINDER;
     gc.fill = GridBagConstraints.VERTICAL;
     gc.anchor = GridBagConstraints.WEST;
-    jPanel1.add(jLabel3, gc);
+    optionsPanel.add(bytesLabel, gc);
     
-    jLabel4 = new JLabel();
-    jLabel4.setText("Bits to be set for patterns: ");
+    bitsLabel = new JLabel();
+    bitsLabel.setText("Bits to be set for patterns: ");
     gc = new GridBagConstraints();
     gc.gridx = 1;
     gc.fill = GridBagConstraints.BOTH;
     gc.anchor = GridBagConstraints.EAST;
-    jPanel1.add(jLabel4, gc);
+    optionsPanel.add(bitsLabel, gc);
     
     numberOfOnesComboBox = new JComboBox<>();
     numberOfOnesComboBox.setPreferredSize(new java.awt.Dimension(60, 20));
@@ -336,14 +336,14 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     gc.gridwidth = GridBagConstraints.REMAINDER;
     gc.fill = GridBagConstraints.VERTICAL;
     gc.anchor = GridBagConstraints.WEST;
-    jPanel1.add(numberOfOnesComboBox, gc);
+    optionsPanel.add(numberOfOnesComboBox, gc);
     
-    jLabel1 = new JLabel();
-    jLabel1.setText("Maximum pattern length: ");
+    patternLengthLabel = new JLabel();
+    patternLengthLabel.setText("Maximum pattern length: ");
     gc = new GridBagConstraints();
     gc.gridx = 1;
     gc.anchor = GridBagConstraints.WEST;
-    jPanel1.add(jLabel1, gc);
+    optionsPanel.add(patternLengthLabel, gc);
     
     numberOfEdgesComboBox = new JComboBox<>();
     numberOfEdgesComboBox.setPreferredSize(new java.awt.Dimension(60, 20));
@@ -352,21 +352,21 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     for (int i = 1; i < 20; i++)
         numberOfEdgesComboBox.addItem(Integer.toString(i));
     gc = new GridBagConstraints();
-    jPanel1.add(numberOfEdgesComboBox, gc);
+    optionsPanel.add(numberOfEdgesComboBox, gc);
     
-    jLabel6 = new JLabel();
-    jLabel6.setText(" bonds");
+    bondsLabel = new JLabel();
+    bondsLabel.setText(" bonds");
     gc = new GridBagConstraints();
     gc.anchor = GridBagConstraints.WEST;
     gc.gridwidth = GridBagConstraints.REMAINDER;
-    jPanel1.add(jLabel6, gc);
+    optionsPanel.add(bondsLabel, gc);
     
     absoluteStereoCheckBox = new JCheckBox("Assume absolute stereo flag", true);
     gc = new GridBagConstraints();
     gc.gridx = 1;
     gc.anchor = GridBagConstraints.WEST;
     gc.gridwidth = GridBagConstraints.REMAINDER;
-    jPanel1.add(absoluteStereoCheckBox, gc);
+    optionsPanel.add(absoluteStereoCheckBox, gc);
 
     structuralKeysCheckBox = new JCheckBox("Structural keys", false);
     // A key file that cannot be read is reported inside; any other exception is only printed
@@ -379,7 +379,7 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     gc.gridx = 1;
     gc.anchor = GridBagConstraints.WEST;
     gc.gridwidth = GridBagConstraints.REMAINDER;
-    jPanel1.add(structuralKeysCheckBox, gc);
+    optionsPanel.add(structuralKeysCheckBox, gc);
 
     duplicateFilteringCheckBox = 
       new JCheckBox("Filter out duplicate structures", false);
@@ -387,7 +387,7 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     gc.gridx = 1;
     gc.anchor = GridBagConstraints.WEST;
     gc.gridwidth = GridBagConstraints.REMAINDER;
-    jPanel1.add(duplicateFilteringCheckBox, gc);
+    optionsPanel.add(duplicateFilteringCheckBox, gc);
 
     tautomerDuplicateCheckCheckBox = 
       new JCheckBox("Duplicate search uses tautomers", false);
@@ -395,7 +395,7 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     gc.gridx = 1;
     gc.anchor = GridBagConstraints.WEST;
     gc.gridwidth = GridBagConstraints.REMAINDER;
-    jPanel1.add(tautomerDuplicateCheckCheckBox, gc);
+    optionsPanel.add(tautomerDuplicateCheckCheckBox, gc);
     
     // Reuses the constraints from the tautomer checkbox but overrides row, column, width and
     // anchor, placing the standardization panel on row 11 across four columns.
@@ -404,7 +404,7 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     gc.gridwidth = 4;
     gc.anchor = GridBagConstraints.CENTER;
     stChooser = new StandardizationChooser(this);
-    jPanel1.add(stChooser.getPanel(), gc);
+    optionsPanel.add(stChooser.getPanel(), gc);
     
     // Row 12, directly below the standardization panel.
     gc.gridy++;    
@@ -414,16 +414,16 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
     gc.gridwidth = GridBagConstraints.REMAINDER;
     gc.fill = GridBagConstraints.HORIZONTAL;
     gc.insets = new Insets(10, 0, 5, 0);
-    jPanel1.add(sep, gc);
+    optionsPanel.add(sep, gc);
     
-    jLabel8 = new JLabel();
-    jLabel8.setText("Table type");
+    tableTypeLabel = new JLabel();
+    tableTypeLabel.setText("Table type");
     gc = new GridBagConstraints();
     gc.gridwidth = GridBagConstraints.REMAINDER;
     gc.anchor = GridBagConstraints.WEST;
-    jPanel1.add(jLabel8, gc);
+    optionsPanel.add(tableTypeLabel, gc);
     gc = new GridBagConstraints();
-    jPanel1.add(Box.createRigidArea(new java.awt.Dimension(40, 0)), gc);
+    optionsPanel.add(Box.createRigidArea(new java.awt.Dimension(40, 0)), gc);
     
     // One radio button per table type; its position in TABLE_TYPE_NAMES becomes its tableType.
     int tableTypeCount = UpdateHandler.TABLE_TYPE_NAMES.length;
@@ -461,23 +461,23 @@ public class TableCreateDialog extends JDialog implements TableTypeConstants {
       gc.anchor = GridBagConstraints.WEST;
       if (x > 0)
         gc.gridx = 1;
-      jPanel1.add(tableModeButtons[x], gc);
+      optionsPanel.add(tableModeButtons[x], gc);
     }
     
-    getContentPane().add(jPanel1, BorderLayout.CENTER);
+    getContentPane().add(optionsPanel, BorderLayout.CENTER);
 
     // These three empty panels only occupy the east, west and north regions of the border layout.
-    panel2 = new java.awt.Panel();
-    panel2.setLayout(new FlowLayout());
-    getContentPane().add(panel2, BorderLayout.EAST);
+    eastPanel = new java.awt.Panel();
+    eastPanel.setLayout(new FlowLayout());
+    getContentPane().add(eastPanel, BorderLayout.EAST);
 
-    panel1 = new java.awt.Panel();
-    panel1.setLayout(new FlowLayout());
-    getContentPane().add(panel1, BorderLayout.WEST);
+    westPanel = new java.awt.Panel();
+    westPanel.setLayout(new FlowLayout());
+    getContentPane().add(westPanel, BorderLayout.WEST);
 
-    panel3 = new java.awt.Panel();
-    panel3.setLayout(new FlowLayout());
-    getContentPane().add(panel3, BorderLayout.NORTH);
+    northPanel = new java.awt.Panel();
+    northPanel.setLayout(new FlowLayout());
+    getContentPane().add(northPanel, BorderLayout.NORTH);
   }
 
     
