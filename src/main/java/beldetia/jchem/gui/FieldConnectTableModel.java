@@ -40,20 +40,20 @@ public class FieldConnectTableModel extends AbstractTableModel {
         // Expects order to still be the identity, as the constructor leaves it, because the
         // collected values are row positions read through getValueAt. This is a stable partition.
         // For names A, cd_id, B the order becomes [0, 2, 1].
-        List<Integer> list1 = new ArrayList<>();
-        List<Integer> list2 = new ArrayList<>();
+        List<Integer> plainRows = new ArrayList<>();
+        List<Integer> cdRows = new ArrayList<>();
         for (int x = 0; x < order.length; x++) {
             // Lower-casing makes a "CD_" prefix match too.
             String name = ((String) getValueAt(x, 0)).toLowerCase();
             if (!name.startsWith("cd_")) {
-                list1.add(x);
+                plainRows.add(x);
             } else {
-                list2.add(x);
+                cdRows.add(x);
             }
         }
-        list1.addAll(list2);
-        for (int x = 0; x < list1.size(); x++) {
-            order[x] = list1.get(x);
+        plainRows.addAll(cdRows);
+        for (int x = 0; x < plainRows.size(); x++) {
+            order[x] = plainRows.get(x);
         }
     }
 

@@ -162,15 +162,15 @@ class ModifyDialog extends JDialog {
         JButton addButton = new JButton();
         addButton.setText("Add column");
         addButton.addActionListener(evt -> {
-            String tableName1 = (String)tableComboBox.getSelectedItem();
+            String selectedTable = (String)tableComboBox.getSelectedItem();
             try {
                 // The add-column dialog is shown before the refresh; the pane is rebuilt even when
                 // opening that dialog fails, after the error is shown.
-                new AddColumnDialog(parent, conh, tableName1).setVisible(true);
+                new AddColumnDialog(parent, conh, selectedTable).setVisible(true);
             } catch (SQLException e) {
                 MessageDialog.showSQLMessage(parent, e);
             }
-            refreshPane(tableName1);
+            refreshPane(selectedTable);
         });
         staticPanel.add(addButton, gc);
         getContentPane().add(staticPanel, BorderLayout.NORTH);
@@ -267,8 +267,8 @@ class ModifyDialog extends JDialog {
          } else {
             gc.insets = new Insets(1,10,15,10);
             gc.anchor = GridBagConstraints.CENTER;
-            JLabel none1Label = new JLabel("- None -");
-            customPanel.add(none1Label, gc);
+            JLabel noneLabel = new JLabel("- None -");
+            customPanel.add(noneLabel, gc);
          }
         
         gc.gridy++;
@@ -284,10 +284,10 @@ class ModifyDialog extends JDialog {
                 int[] selected = table.getSelectedRows();
                 if (selected.length > 0) {
                     ArrayList<String> markedForRemoval = new ArrayList<String>();
-                    for (int i1=0;i1<selected.length;++i1) {
+                    for (int i=0;i<selected.length;++i) {
                         // Selected view rows map straight to fn because the table has no sorter or
                         // filter; adding one would make these indices point at the wrong columns.
-                        markedForRemoval.add(fn.get(selected[i1]));
+                        markedForRemoval.add(fn.get(selected[i]));
                     }
                     try {
                         deleteCustomColumns(tableToModify,markedForRemoval);
@@ -412,9 +412,9 @@ class ModifyDialog extends JDialog {
                 } else if (parent.getLevel() == 1) {
                     // The descriptor name is recovered by stripping MD_PREFIX from the node label,
                     // so the labels built in this tree must keep that prefix.
-                    AddMDConfigDialog edd = new AddMDConfigDialog(frame, conh, treeRootName, parent.toString().substring(MD_PREFIX.length()));
-                    edd.setVisible(true);
-                    newNodeName = edd.getConfigurationName();
+                    AddMDConfigDialog configDialog = new AddMDConfigDialog(frame, conh, treeRootName, parent.toString().substring(MD_PREFIX.length()));
+                    configDialog.setVisible(true);
+                    newNodeName = configDialog.getConfigurationName();
                     if (newNodeName != null) newNodeName = MDCONFIG_PREFIX + newNodeName;
                 }
             } catch (Exception e) {
@@ -593,9 +593,9 @@ class ModifyDialog extends JDialog {
                             // ConcurrentModificationException on the next step.
                             set.putAll(AddColumnDialog.ctColumns);
 
-                            Iterator<String> tables1 = set.keySet().iterator();
-                            while (tables1.hasNext()) {
-                                String tableName = tables1.next();
+                            Iterator<String> copiedTables = set.keySet().iterator();
+                            while (copiedTables.hasNext()) {
+                                String tableName = copiedTables.next();
                                 pr.reset();
                                 pr.setText("Counting new Chemical Terms of " + tableName + "...\n");
                                 if (!UpdateHandler.recalculateCTColumns(conh, tableName,
